@@ -1,0 +1,8 @@
+package com.britevan.ehr.views;
+
+public interface DoctorsView {
+
+    void onDoctorsFetched();
+
+    void onError(String errorMessage);
+}

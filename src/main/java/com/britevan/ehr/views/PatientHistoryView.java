@@ -1,0 +1,10 @@
+package com.britevan.ehr.views;
+
+import com.britevan.ehr.models.PatientHistory;
+
+public interface PatientHistoryView {
+
+    void onFetchSuccess(PatientHistory patientHistory);
+
+    void onError(String errorMessage);
+}

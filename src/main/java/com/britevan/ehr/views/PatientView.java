@@ -1,0 +1,8 @@
+package com.britevan.ehr.views;
+
+public interface PatientView {
+
+    void onPatientsFetched();
+
+    void onError(String errorMessage);
+}
