@@ -1,5 +1,8 @@
 package com.britevan.ehr.Connectors;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.britevan.ehr.Sessions.Session;
 import com.britevan.ehr.models.ApiResponse;
 
@@ -12,6 +15,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The Retrofit client on Session's server address; it is built again when the address changes.
+ * Answers come back on the main thread.
  */
 public class ApiClient {
 
@@ -34,7 +38,8 @@ public class ApiClient {
                             .header("session_id", Session.getSessionId()).build()))
                     .build();
             service = new Retrofit.Builder().baseUrl(url).client(client)
-                    .addConverterFactory(GsonConverterFactory.create()).build()
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post).build()
                     .create(ApiService.class);
             serviceUrl = url;
         }
