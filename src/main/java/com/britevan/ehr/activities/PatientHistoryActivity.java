@@ -192,5 +192,6 @@ public class PatientHistoryActivity extends BaseActivity implements PatientHisto
 
             startActivity(intent);
         });
+        findViewById(R.id.btn_problems).setOnClickListener(view -> startActivity(new Intent(this, PreviewProblemsActivity.class)));
     }
 }

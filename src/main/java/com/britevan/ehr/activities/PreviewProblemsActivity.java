@@ -266,10 +266,18 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
     }
 
     private void updateDeleted(ArrayList<ICDCode> icdArray) {
-
+        for (ICDCode code : icdArray) {
+            inTakeFormPresenter.deleteProblem(deleteProblemParams(icdCodeArrayList.indexOf(code)));
+        }
     }
 
     private void updateNewlyAdded(ArrayList<ICDCode> icdListToAdd) {
-
+        ArrayList<String> codes = new ArrayList<String>();
+        for (ICDCode code : icdListToAdd) {
+            codes.add(code.getCode());
+        }
+        HashMap<String, String> params = getProblemParams(codes);
+        params.putAll(addICDParams(icdListToAdd));
+        inTakeFormPresenter.saveProblem(params);
     }
 }
