@@ -1,6 +1,8 @@
 package com.britevan.ehr.Connectors;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.britevan.ehr.Sessions.Session;
 import com.britevan.ehr.activities.MeetingActivity;
@@ -175,6 +177,8 @@ public class SocketConnection {
         if (message != null) {
             intent.putExtra("message", message);
         }
-        TiaPerpheralApp.appContext.sendBroadcast(intent);
+        // Posted to the main thread, so a screen that sends a call in onCreate is listening by
+        // the time the answer goes out.
+        new Handler(Looper.getMainLooper()).post(() -> TiaPerpheralApp.appContext.sendBroadcast(intent));
     }
 }

@@ -1,0 +1,11 @@
+// Stand-in of the WebRTC Android library (org.webrtc), written from its callers MeetingActivity and
+// WebRtcUtils: only the members they use, and no media.
+package org.webrtc;
+
+public interface CameraEnumerator {
+    String[] getDeviceNames();
+
+    boolean isFrontFacing(String deviceName);
+
+    CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler);
+}
