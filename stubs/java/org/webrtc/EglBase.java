@@ -1,21 +1,17 @@
-// Stand-in of the WebRTC Android library (org.webrtc), written from its callers MeetingActivity and
-// WebRtcUtils: only the members they use, and no media.
+// Stand-in of the WebRTC library (org.webrtc), written from its callers: no media, no network.
 package org.webrtc;
 
-/** The shared EGL context of the renderers; the stand-in draws nothing, so it holds no EGL state. */
+/** The renderers' shared EGL context; the stand-in draws nothing, so there is none. */
 public class EglBase {
     public interface Context {
     }
-
-    private final Context context = new Context() {
-    };
 
     public static EglBase create() {
         return new EglBase();
     }
 
     public Context getEglBaseContext() {
-        return context;
+        return null;
     }
 
     public void release() {

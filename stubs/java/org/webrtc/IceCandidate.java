@@ -1,5 +1,4 @@
-// Stand-in of the WebRTC Android library (org.webrtc), written from its callers MeetingActivity and
-// WebRtcUtils: only the members they use, and no media.
+// Stand-in of the WebRTC library (org.webrtc), written from its callers: no media, no network.
 package org.webrtc;
 
 public class IceCandidate {
@@ -11,10 +10,5 @@ public class IceCandidate {
         this.sdpMid = sdpMid;
         this.sdpMLineIndex = sdpMLineIndex;
         this.sdp = sdp;
-    }
-
-    @Override
-    public String toString() {
-        return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in of the WebRTC Android library (org.webrtc), written from its callers MeetingActivity and
-// WebRtcUtils: only the members they use, and no media.
+// Stand-in of the WebRTC library (org.webrtc), written from its callers: no media, no network.
 package org.webrtc;
 
 public class SessionDescription {

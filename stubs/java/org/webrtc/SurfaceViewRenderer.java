@@ -1,23 +1,17 @@
-// Stand-in of the WebRTC Android library (org.webrtc), written from its callers MeetingActivity and
-// WebRtcUtils: only the members they use, and no media.
+// Stand-in of the WebRTC library (org.webrtc), written from its callers: no media, no network.
 package org.webrtc;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
-/** The view a video track is drawn in. The stand-in has no frames, so it draws nothing. */
+/** The view a video is drawn in; the stand-in has no frames to draw. */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
-
-    public SurfaceViewRenderer(Context context) {
-        super(context);
-    }
-
     public SurfaceViewRenderer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+    public void init(EglBase.Context sharedContext, Object rendererEvents) {
     }
 
     public void release() {

@@ -1,14 +1,21 @@
-// Stand-in of the WebRTC Android library (org.webrtc), written from its callers MeetingActivity and
-// WebRtcUtils: only the members they use, and no media.
+// Stand-in of the WebRTC library (org.webrtc), written from its callers: no media, no network.
 package org.webrtc;
 
-/** A source of local video frames (here: a camera that records what it was told, no frames). */
-public interface VideoCapturer {
-    void startCapture(int width, int height, int framerate);
+import java.util.Arrays;
 
-    void stopCapture() throws InterruptedException;
+/** A camera of the device; it makes no frames. */
+public class VideoCapturer {
+    private final String[] cameras;
+    private int camera;
 
-    void changeCaptureFormat(int width, int height, int framerate);
+    VideoCapturer(String[] cameras, String name) {
+        this.cameras = cameras;
+        camera = Arrays.asList(cameras).indexOf(name);
+    }
 
-    void dispose();
+    /** Moves to the device's next camera. */
+    public void switchCamera() {
+        camera = (camera + 1) % cameras.length;
+        Logging.d("VideoCapturer", "camera " + cameras[camera]);
+    }
 }

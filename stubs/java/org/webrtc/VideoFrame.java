@@ -1,7 +1,5 @@
-// Stand-in of the WebRTC Android library (org.webrtc), written from its callers MeetingActivity and
-// WebRtcUtils: only the members they use, and no media.
+// Stand-in of the WebRTC library (org.webrtc), written from its callers: no media, no network.
 package org.webrtc;
 
-/** A video frame. The stand-in carries no media, so none is ever made; only the type is used. */
 public class VideoFrame {
 }

@@ -2,19 +2,12 @@ package com.britevan.ehr.WebRtcUtils;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.util.Log;
 
 import java.util.EnumSet;
 import java.util.Set;
 
-/**
- * Routes the call's audio with android.media.AudioManager: communication mode and audio focus
- * while started, the speakerphone or the earpiece as chosen, and the phone's earlier audio state
- * back on stop.
- */
+/** Routes the call's audio to the speakerphone or the earpiece while started. */
 public class AppRTCAudioManager {
-    private static final String TAG = "AppRTCAudioManager";
-
     public enum AudioDevice { SPEAKER_PHONE, EARPIECE }
 
     public interface AudioManagerEvents {
@@ -22,15 +15,8 @@ public class AppRTCAudioManager {
     }
 
     private final AudioManager audioManager;
-    private final AudioManager.OnAudioFocusChangeListener focusListener =
-            focusChange -> Log.d(TAG, "Audio focus change " + focusChange);
     private AudioManagerEvents events;
-    private boolean running;
-    // A video call is heard on the speakerphone unless the user picks the earpiece.
-    private AudioDevice selectedDevice = AudioDevice.SPEAKER_PHONE;
-    private int savedMode;
-    private boolean savedSpeakerphoneOn;
-    private boolean savedMicrophoneMute;
+    private AudioDevice device = AudioDevice.SPEAKER_PHONE;
 
     private AppRTCAudioManager(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -40,45 +26,23 @@ public class AppRTCAudioManager {
         return new AppRTCAudioManager(context);
     }
 
-    /** Starting again while started only replaces the listener. */
     public void start(AudioManagerEvents audioManagerEvents) {
         events = audioManagerEvents;
-        if (running) {
-            return;
-        }
-        running = true;
-        savedMode = audioManager.getMode();
-        savedSpeakerphoneOn = audioManager.isSpeakerphoneOn();
-        savedMicrophoneMute = audioManager.isMicrophoneMute();
-        audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-        audioManager.setMicrophoneMute(false);
-        selectDevice();
+        setDefaultAudioDevice(device);
     }
 
     public void stop() {
-        if (!running) {
-            return;
-        }
-        running = false;
         events = null;
-        audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
-        audioManager.setMicrophoneMute(savedMicrophoneMute);
-        audioManager.setMode(savedMode);
-        audioManager.abandonAudioFocus(focusListener);
+        audioManager.setSpeakerphoneOn(false);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
     }
 
     public void setDefaultAudioDevice(AudioDevice device) {
-        selectedDevice = device;
-        if (running) {
-            selectDevice();
-        }
-    }
-
-    private void selectDevice() {
-        audioManager.setSpeakerphoneOn(selectedDevice == AudioDevice.SPEAKER_PHONE);
+        this.device = device;
         if (events != null) {
-            events.onAudioDeviceChanged(selectedDevice, EnumSet.allOf(AudioDevice.class));
+            audioManager.setSpeakerphoneOn(device == AudioDevice.SPEAKER_PHONE);
+            events.onAudioDeviceChanged(device, EnumSet.allOf(AudioDevice.class));
         }
     }
 }

@@ -4,10 +4,7 @@ import org.webrtc.PeerConnection;
 
 import java.util.List;
 
-/**
- * What the peer connection is built with: the ICE servers, whether this side starts the call, and
- * the signalling client id and address (unused here: the socket connection does the signalling).
- */
+/** The ICE servers, whether this side starts, and the signalling id and address (unused here). */
 public class SignalingParameters {
     public final List<PeerConnection.IceServer> iceServers;
     public final boolean initiator;

@@ -3,9 +3,7 @@ package com.britevan.ehr.WebRtcUtils;
 import android.app.Activity;
 import android.util.Log;
 
-/**
- * Logs an exception that no one caught and closes the call screen, rather than leaving it stuck.
- */
+/** Logs an uncaught exception and closes the call screen rather than leaving it stuck. */
 public class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandler {
     private final Activity activity;
 
