@@ -22,16 +22,9 @@ const start = new Date();
 const dayFromStart = (n) => fmt(new Date(start.getFullYear(), start.getMonth(), start.getDate() + n));
 
 const db = JSON.parse(fs.readFileSync(DATA, 'utf8'));
-const turn = db.turn || {};
-const users = (db.users || []).map((u) => ({ ...u, id: s(u.id) }));
-const groups = (db.groups || []).map((g) => ({ group_id: s(g.group_id), group_name: s(g.group_name) }));
-const patients = (db.patients || []).map((p) => ({ id: s(p.id), patient_name: s(p.patient_name) }));
-const icdCodes = (db.icd_codes || []).map((c) => ({ id: s(c.id), code: s(c.code), description: s(c.description) }));
-const appointments = (db.appointments || []).map((a) => ({
-  id: s(a.id), user_id: s(a.user_id), patient_id: s(a.patient_id), time: s(a.time),
-  date: dayFromStart(Number(a.days_from_today) || 0),
-}));
-const seeds = (db.history || []).map((h) => ({ ...h, patient_id: s(h.patient_id), date: dayFromStart(-(Number(h.days_ago) || 0)) }));
+const { turn, users, groups, patients, icd_codes: icdCodes } = db;
+const appointments = db.appointments.map((a) => ({ ...a, date: dayFromStart(a.days_from_today) }));
+const seeds = db.history.map((h) => ({ ...h, date: dayFromStart(-h.days_ago) }));
 
 let seq = 0;
 const nextId = () => String(++seq);
@@ -63,10 +56,7 @@ function sessionUser(sid) {
 const field = (req, k) => s((req.body && req.body[k]) !== undefined ? req.body[k] : req.query[k]);
 const send = (res, status, message, data = null) => res.json({ status, message, data });
 const ok = (res, message, data) => send(res, true, message, data);
-function fail(req, res, message) {
-  for (const f of [].concat(req.files || [], req.file || [])) fs.unlink(f.path, () => {});
-  send(res, false, message);
-}
+const fail = (req, res, message) => send(res, false, message);
 const fileUrl = (req, name) => `${req.protocol}://${req.get('host')}/uploads/${name}`;
 
 function auth(req, res, next) {
@@ -100,8 +90,7 @@ function dayStats(pid, date) {
   };
 }
 
-const ext = (name, e = path.extname(s(name)).toLowerCase()) => (/^\.[a-z0-9]{1,8}$/.test(e) ? e : '');
-const storage = multer.diskStorage({ destination: UPLOADS, filename: (req, file, cb) => cb(null, crypto.randomUUID() + ext(file.originalname)) });
+const storage = multer.diskStorage({ destination: UPLOADS, filename: (req, file, cb) => cb(null, crypto.randomUUID() + path.extname(file.originalname)) });
 const upload = multer({ storage });
 
 const app = express();
@@ -206,7 +195,6 @@ app.post('/records', upload.single('file'), auth, patient, (req, res) => {
     const rec = records.find((r) => r.patient_id === req.pid && r.record_id === field(req, 'record_id').trim());
     if (!rec) return fail(req, res, 'Record not found');
     rec.description = field(req, 'description');
-    if (req.file) fs.unlink(req.file.path, () => {});
     return ok(res, 'Note updated');
   }
   fail(req, res, 'Unknown action');
@@ -293,10 +281,7 @@ io.on('connection', (socket) => {
   online.set(me, socket);
   if (old) old.disconnect(true);
 
-  const on = (ev, fn) => socket.on(ev, (d) => {
-    try { d = typeof d === 'string' ? JSON.parse(d) : d; } catch (e) { d = {}; }
-    fn(d && typeof d === 'object' ? d : {});
-  });
+  const on = (ev, fn) => socket.on(ev, (d) => fn(d || {}));
 
   on('call', (d) => {
     const to = s(d.to);
