@@ -25,8 +25,6 @@ import com.britevan.ehr.activities.MeetingActivity;
 import com.britevan.ehr.activities.PatientHistoryActivity;
 import com.britevan.ehr.models.LoginData;
 import com.britevan.ehr.models.Patient;
-import com.britevan.ehr.presenters.LoginPresenter;
-import com.britevan.ehr.views.LoginView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,13 +71,7 @@ public class CallsTest {
 
     @Before
     public void logIn() throws Exception {
-        Session.setServerUrl(StubServer.url);
-        new LoginPresenter(new LoginView() {
-            public void onLogOutSuccess(String status) {}
-
-            public void onError(String errorMessage) {}
-        }).login("nurse1", "pass1");
-        StubServer.await(() -> !Session.getSessionId().isEmpty());
+        StubServer.logIn();
         SocketConnection.connect();
         StubServer.await(SocketConnection::isConnected);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);

@@ -32,8 +32,6 @@ import com.britevan.ehr.activities.PatientSelectionActivity;
 import com.britevan.ehr.activities.PatientUploadsActivity;
 import com.britevan.ehr.app.TiaPerpheralApp;
 import com.britevan.ehr.models.Patient;
-import com.britevan.ehr.presenters.LoginPresenter;
-import com.britevan.ehr.views.LoginView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -69,15 +67,7 @@ public class PatientsTest {
 
     @Before
     public void logIn() throws Exception {
-        Session.setServerUrl(StubServer.url);
-        new LoginPresenter(new LoginView() {
-            public void onLogOutSuccess(String status) {
-            }
-
-            public void onError(String errorMessage) {
-            }
-        }).login("nurse1", "pass1");
-        StubServer.await(() -> !Session.getSessionId().isEmpty());
+        StubServer.logIn();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,9 +17,7 @@ import com.britevan.ehr.activities.IntakeProblemSearchActivity;
 import com.britevan.ehr.activities.PreviewProblemsActivity;
 import com.britevan.ehr.models.ICDCode;
 import com.britevan.ehr.presenters.InTakeFormPresenter;
-import com.britevan.ehr.presenters.LoginPresenter;
 import com.britevan.ehr.views.InTakeFormView;
-import com.britevan.ehr.views.LoginView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -48,15 +45,7 @@ public class ProblemsTest {
 
     @Before
     public void logIn() throws Exception {
-        Session.setServerUrl(StubServer.url);
-        new LoginPresenter(new LoginView() {
-            public void onLogOutSuccess(String status) {
-            }
-
-            public void onError(String errorMessage) {
-            }
-        }).login("nurse1", "pass1");
-        StubServer.await(() -> !TextUtils.isEmpty(Session.getSessionId()));
+        StubServer.logIn();
     }
 
     private static PreviewProblemsActivity open() {

@@ -3,6 +3,10 @@ package com.britevan.ehr;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.britevan.ehr.Sessions.Session;
+import com.britevan.ehr.presenters.LoginPresenter;
+import com.britevan.ehr.views.LoginView;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -10,8 +14,8 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs stubs/server (node) on a free port for one test class, and waits for answers that come
- * back on the main looper.
+ * Runs stubs/server (node) on a free port for one test class, logs in, and waits for answers
+ * that come back on the main looper.
  */
 public class StubServer {
 
@@ -38,6 +42,21 @@ public class StubServer {
 
     public static void stop() {
         process.destroy();
+    }
+
+    /**
+     * Points the app at this server and logs in as nurse1 through the app's LoginPresenter.
+     */
+    public static void logIn() throws InterruptedException {
+        Session.setServerUrl(url);
+        new LoginPresenter(new LoginView() {
+            public void onLogOutSuccess(String status) {
+            }
+
+            public void onError(String errorMessage) {
+            }
+        }).login("nurse1", "pass1");
+        await(() -> !Session.getSessionId().isEmpty());
     }
 
     /**

@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.britevan.ehr.Sessions.Session;
@@ -24,8 +23,6 @@ import com.britevan.ehr.activities.HomeActivity;
 import com.britevan.ehr.activities.PatientHistoryActivity;
 import com.britevan.ehr.ble_managers.ADTempManager;
 import com.britevan.ehr.ble_managers.ANDBPManager;
-import com.britevan.ehr.presenters.LoginPresenter;
-import com.britevan.ehr.views.LoginView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -129,14 +126,7 @@ public class VitalsTest {
 
     @Test
     public void thermometerReadingsSavedAsThePatientsVitals() throws Exception {
-        new LoginPresenter(new LoginView() {
-            public void onLogOutSuccess(String status) {
-            }
-
-            public void onError(String errorMessage) {
-            }
-        }).login("nurse1", "pass1");
-        StubServer.await(() -> !TextUtils.isEmpty(Session.getSessionId()));
+        StubServer.logIn();
         Session.setPatientId("101");
         BluetoothGattService service = new BluetoothGattService(ADTempManager.TEMP_SERVICE_UUID, SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic measurement = characteristic(service, "2A1C", PROPERTY_INDICATE);
