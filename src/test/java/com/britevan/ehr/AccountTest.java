@@ -23,6 +23,7 @@ import com.britevan.ehr.activities.BaseActivity;
 import com.britevan.ehr.activities.DoctorsListActivity;
 import com.britevan.ehr.activities.HomeConfigurationActivity;
 import com.britevan.ehr.activities.LoginActivity;
+import com.britevan.ehr.activities.MeetingActivity;
 import com.britevan.ehr.activities.PasswordChangeActivity;
 import com.britevan.ehr.activities.PatientSelectionActivity;
 import com.britevan.ehr.activities.QrCodeScannerActivity;
@@ -171,10 +172,17 @@ public class AccountTest {
             assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
 
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5));
         screen.findViewById(R.id.text_menu6).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitStarted(QrCodeScannerActivity.class);
         assertEquals("", Session.getSessionId());
+        // The ended session's timer no longer ticks, and a new login's timeout ("3") counts alone.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(15));
+        login("nurse1", "pass1");
+        awaitStarted(AppointmentListActivity.class);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(25));
+        assertFalse(TiaPerpheralApp.TIMER_STATUS);
 
         screen.findViewById(R.id.imgNavBack).performClick();
         assertTrue(screen.isFinishing());
@@ -190,6 +198,8 @@ public class AccountTest {
         SocketConnection.connect();
         StubServer.await(() -> icon.getVisibility() == View.VISIBLE);
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.getState());
+        View laterIcon = Robolectric.buildActivity(HomeConfigurationActivity.class).setup().get().findViewById(R.id.imgConnectivity);
+        assertEquals(View.VISIBLE, laterIcon.getVisibility());
 
         StubServer.stop();
         StubServer.await(() -> icon.getVisibility() == View.GONE);
@@ -201,6 +211,8 @@ public class AccountTest {
     public void passwordChangeChecksOldPasswordAndReturnsToLogin() throws Exception {
         login("nurse2", "pass2");
         awaitStarted(AppointmentListActivity.class);
+        SocketConnection.connect();
+        StubServer.await(SocketConnection::isConnected);
         PasswordChangeActivity screen = Robolectric.buildActivity(PasswordChangeActivity.class).setup().get();
         EditText old = screen.findViewById(R.id.etOldPassChangePass);
         EditText fresh = screen.findViewById(R.id.etNewPassChangePass);
@@ -228,6 +240,13 @@ public class AccountTest {
         ((EditText) screen.findViewById(R.id.etConfirmPassChangePass)).setText("new3");
         screen.findViewById(R.id.btnChangePass).performClick();
         awaitStarted(LoginActivity.class);
+
+        // The next user's socket is the one the server routes a call to that user through.
+        login("nurse1", "pass1");
+        awaitStarted(AppointmentListActivity.class);
+        SocketConnection.connect();
+        SocketConnection.connectToDoctor("", "", "1", "");
+        awaitStarted(MeetingActivity.class);
     }
 
     @Test

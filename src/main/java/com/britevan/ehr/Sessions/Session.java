@@ -3,7 +3,9 @@ package com.britevan.ehr.Sessions;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.britevan.ehr.Connectors.SocketConnection;
 import com.britevan.ehr.R;
+import com.britevan.ehr.app.TiaPerpheralApp;
 
 /**
  * The logged-in user's session, the chosen patient and the call flags, kept in SharedPreferences
@@ -116,10 +118,12 @@ public class Session {
     public static void setCallToDoctor(boolean value) { setFlag("call_to_doctor", value); }
 
     /**
-     * Ends the stored login: the session, the user and the timeout are emptied, the server
-     * address and the home screen stay.
+     * Ends the stored login: the session timer stops, the socket closes, and the session, the
+     * user and the timeout are emptied; the server address and the home screen stay.
      */
     public static void clearSessionDetails() {
+        TiaPerpheralApp.handler.removeCallbacks(TiaPerpheralApp.runnable);
+        SocketConnection.socketLogout();
         setSessionId("");
         setUserId("");
         setUserName("");

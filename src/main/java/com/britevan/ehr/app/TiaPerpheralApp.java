@@ -216,6 +216,7 @@ public class TiaPerpheralApp extends Application {
 
 
     public static void startTimer() {
+        handler.removeCallbacks(runnable);
         TIME = 0;
         handler.postDelayed(runnable, 10 * 60000);
 

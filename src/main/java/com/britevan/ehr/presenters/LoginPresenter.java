@@ -53,16 +53,21 @@ public class LoginPresenter {
 
     /**
      * A session that the server no longer knows is already logged out, so "Please login" ends
-     * the logout as a success too.
+     * the logout as a success too. Either way the stored session ends before the view is told.
      */
     public void logOut() {
-        ApiClient.enqueue(ApiClient.getService().logout(), response -> view.onLogOutSuccess(response.message),
+        ApiClient.enqueue(ApiClient.getService().logout(), response -> loggedOut(response.message),
                 message -> {
                     if (message.contains("Please login")) {
-                        view.onLogOutSuccess(message);
+                        loggedOut(message);
                     } else {
                         view.onError(message);
                     }
                 });
+    }
+
+    private void loggedOut(String message) {
+        Session.clearSessionDetails();
+        view.onLogOutSuccess(message);
     }
 }
