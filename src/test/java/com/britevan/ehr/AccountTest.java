@@ -148,7 +148,7 @@ public class AccountTest {
         awaitStarted(AppointmentListActivity.class);
         Session.setTimeOut("1");
         TiaPerpheralApp.startTimer();
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop().restart().resume().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.btnTimeOut).performClick();

@@ -1,5 +1,7 @@
 package com.britevan.ehr;
 
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -129,6 +132,8 @@ public class CallsTest {
         MeetingActivity meeting = follow(confirm);
         awaitConnected(meeting);
         assertTrue(doctorGot("incoming_call", "\"emergency\":true") && doctorGot("incoming_call", "\"patient_id\":\"101\""));
+        meeting.onRequestPermissionsResult(1, new String[2], new int[]{PERMISSION_GRANTED, PERMISSION_DENIED});
+        assertTrue(meeting.isFinishing());
 
         meeting.findViewById(R.id.btn_hang_up).performClick();
         StubServer.await(() -> doctorGot("emergency_hangup", ""));
@@ -146,6 +151,9 @@ public class CallsTest {
 
         doctor.emit("hangup", new JSONObject(Map.of("to", "1")));
         StubServer.await(meeting::isFinishing);
+        meeting.onAnswerResponseReceived(SDP);
+        Thread.sleep(500);
+        assertTrue(ShadowLog.getLogsForTag("UnhandledException").isEmpty());
     }
 
     @Test
@@ -155,6 +163,7 @@ public class CallsTest {
         MeetingActivity meeting = Robolectric.buildActivity(MeetingActivity.class, intent).setup().get();
         StubServer.await(meeting::isFinishing);
         assertEquals("doctor4 is not connected", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     /** Logs the doctor in over REST and connects their socket; they accept calls and answer offers. */

@@ -2,6 +2,7 @@ package com.britevan.ehr;
 
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -126,6 +128,11 @@ public class PatientsTest {
         }
         mark.findViewById(R.id.btn_undo).performClick();
         assertEquals(3, ((RelativeLayout) mark.findViewById(R.id.rlHeader)).getChildCount());
+        File notFolder = new File(mark.getFilesDir(), "Test");
+        notFolder.createNewFile();
+        mark.findViewById(R.id.btn_save).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        notFolder.delete();
         mark.findViewById(R.id.btn_save).performClick();
         StubServer.await(mark::isFinishing);
         assertEquals(RESULT_OK, shadowOf(mark).getResultCode());
@@ -146,7 +153,8 @@ public class PatientsTest {
         PatientHistoryActivity history = openHistory("102", "Samuel Okonkwo");
         StubServer.await(() -> "0 records".equals(text(history, R.id.text_upload)));
         history.findViewById(R.id.btn_upload).performClick();
-        PatientUploadsActivity uploads = follow(history);
+        ActivityController<PatientUploadsActivity> screen = Robolectric.buildActivity(PatientUploadsActivity.class, shadowOf(history).getNextStartedActivity()).setup();
+        PatientUploadsActivity uploads = screen.get();
 
         shadowOf(uploads.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
@@ -158,6 +166,7 @@ public class PatientsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        uploads = screen.recreate().get();
         shadowOf(uploads).receiveResult(capture, RESULT_OK, null);
 
         RecyclerView records = uploads.findViewById(R.id.recyclerView);

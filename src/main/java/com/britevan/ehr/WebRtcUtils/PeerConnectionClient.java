@@ -156,6 +156,11 @@ public class PeerConnectionClient {
         setVideoEnabled(false);
     }
 
+    /** Video is sent again after stopVideoSource. */
+    public void startVideoSource() {
+        whenOpen(() -> peerConnection.setEnabled("video", true));
+    }
+
     public void enableStatsEvents(boolean enable, int periodMs) {
         if (stats != null) {
             stats.cancel(false);

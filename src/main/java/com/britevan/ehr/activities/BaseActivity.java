@@ -90,8 +90,13 @@ public class BaseActivity extends AppCompatActivity implements LoginView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The first check runs 5 s after creation. onStop removes it, so a stopped activity never
-        // shows the timeout dialog.
+        // The first check runs 5 s after creation. onStop removes it and onRestart posts it again.
+        timeHandler.postDelayed(timeRunnable, 5000);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
         timeHandler.postDelayed(timeRunnable, 5000);
     }
 
@@ -261,7 +266,7 @@ public class BaseActivity extends AppCompatActivity implements LoginView {
                 drawer.openDrawer(Gravity.START);
 
             } else {
-                drawer.closeDrawer(Gravity.END);
+                drawer.closeDrawer(Gravity.START);
             }
         });
 

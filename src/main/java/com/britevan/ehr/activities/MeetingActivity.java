@@ -209,6 +209,7 @@ public class MeetingActivity extends BaseActivity
         // Both steps run in order on the signalling thread, so the offer is only created once the
         // peer connection exists.
         handler.post(() -> {
+            if (peerConnectionClient == null) return;
             prepareSignalingParameters();
             peerConnectionClient.createOffer();
         });
@@ -222,7 +223,7 @@ public class MeetingActivity extends BaseActivity
             SessionDescription sdp = new SessionDescription(SessionDescription.Type.ANSWER, answer);
 
 
-            peerConnectionClient.setRemoteDescription(sdp);
+            if (peerConnectionClient != null) peerConnectionClient.setRemoteDescription(sdp);
         });
     }
 
@@ -231,7 +232,7 @@ public class MeetingActivity extends BaseActivity
         handler.post(() -> {
             Log.e("PCRTCClient", "onOfferResponseReceived");
             SessionDescription sdp = new SessionDescription(SessionDescription.Type.OFFER, offer);
-            peerConnectionClient.setRemoteDescription(sdp);
+            if (peerConnectionClient != null) peerConnectionClient.setRemoteDescription(sdp);
         });
     }
 
@@ -273,7 +274,7 @@ public class MeetingActivity extends BaseActivity
                 IceCandidate iceCandidate = new IceCandidate(result_json.getString("id"),
                         Integer.valueOf(result_json.getString("label")),
                         result_json.getString("candidate"));
-                peerConnectionClient.addRemoteIceCandidate(iceCandidate);
+                if (peerConnectionClient != null) peerConnectionClient.addRemoteIceCandidate(iceCandidate);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -566,6 +567,12 @@ public class MeetingActivity extends BaseActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.getLooper().quitSafely();
+    }
+
+    @Override
     public void onPause() {
         Log.d("", "onPause: ");
         super.onPause();
@@ -576,7 +583,6 @@ public class MeetingActivity extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver();
         registerReceiver(this);
     }
 
@@ -584,6 +590,9 @@ public class MeetingActivity extends BaseActivity
     protected void onStart() {
         super.onStart();
         registerReceiver();
+        if (peerConnectionClient != null) {
+            peerConnectionClient.startVideoSource();
+        }
         Log.d("TEST", "onStart: ");
 
     }
@@ -601,8 +610,8 @@ public class MeetingActivity extends BaseActivity
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        // Stops the camera while the activity is not visible. The client may already be null after
-        // disconnect.
+        // Stops the camera while the activity is not visible; onStart starts it again. The client
+        // may already be null after disconnect.
         if (peerConnectionClient != null) {
             peerConnectionClient.stopVideoSource();
         }
@@ -775,6 +784,7 @@ public class MeetingActivity extends BaseActivity
         Log.d("peripheralssocket", "On Local Description Before");
         handler.post(() -> {
             Log.d("PCRTCClient", "On Local Description");
+            if (peerConnectionClient == null) return;
             // The initiator, or either side during an ICE restart, sends its local description as
             // an offer. Otherwise it is sent as the answer.
             if (isInitiator || peerConnectionClient.isIceRestart) {
@@ -869,7 +879,7 @@ public class MeetingActivity extends BaseActivity
 
     @Override
     public void onPeerConnectionError(String description) {
-
+        reportError(description);
     }
 
     @Override
@@ -907,7 +917,8 @@ public class MeetingActivity extends BaseActivity
         switch (requestCode) {
             case 1:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                     Log.d("peripheralssocket", "permissionssss: ");
                     this.setResult(Activity.RESULT_CANCELED);
                     this.finish();

@@ -3,7 +3,6 @@ package com.britevan.ehr.activities;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -88,11 +87,11 @@ public class PainScaleActivity extends BaseActivity implements PainScaleView {
                     String fileName = String.format("painScale%d.jpg", System.currentTimeMillis());
                     File file = new File(dir, fileName);
                     try {
-                        FileOutputStream fos = new FileOutputStream(file);
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         // The stream is closed before the request body is built, so the upload
                         // reads the complete file.
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        }
                         MultipartBody.Part[] files = new MultipartBody.Part[1];
                         RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
                         // The image is sent as a one-element array under the form field name
@@ -100,12 +99,12 @@ public class PainScaleActivity extends BaseActivity implements PainScaleView {
                         files[0] = MultipartBody.Part.createFormData("files[]", file.getName(), requestFile);
                         presenter.saveMarkedImages(Session.getPatientId(), files);
                     } catch (FileNotFoundException e) {
-                        e.printStackTrace();
+                        onErrorImage(e.toString());
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        onErrorImage(e.toString());
                     }
                 } catch (Exception e){
-                    Log.d("Test", e.getMessage());
+                    onErrorImage(e.toString());
                 }
 
             }

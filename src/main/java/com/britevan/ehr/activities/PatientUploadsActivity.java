@@ -72,6 +72,7 @@ public class PatientUploadsActivity extends BaseActivity implements PatientRecor
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) mCurrentPhotoPath = savedInstanceState.getString("photo");
         setContentView(R.layout.activity_patient_uploads);
         recordPresenter = new PatientRecordPresenter(this);
 
@@ -81,6 +82,12 @@ public class PatientUploadsActivity extends BaseActivity implements PatientRecor
         initViews();
         initConnectionStatusViews();
         setDatas();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo", mCurrentPhotoPath);
     }
 
     @Override
@@ -250,6 +257,7 @@ public class PatientUploadsActivity extends BaseActivity implements PatientRecor
         try {
             photoFile =  createImageFile();
         } catch (IOException e) {
+            showToast(e.toString());
             return;
         }
 

@@ -100,6 +100,7 @@ public class ADTempManager extends BleManager<TemperatureManagerCallbacks> {
 
         @Override
         protected void onDeviceDisconnected() {
+            mHTCharacteristic = null;
         }
 
         @Override

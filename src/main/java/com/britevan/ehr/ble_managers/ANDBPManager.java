@@ -100,8 +100,8 @@ public class ANDBPManager extends BleManager<BPMManagerCallbacks> {
             Log.d("Peripherals","Parse BPM Value");
             int offset = 0;
 
-            // Flag bits: 0x01 is the unit, 0x02 a timestamp, 0x04 pulse rate, and 0x10 measurement
-            // status. Fields start at offset 1.
+            // Flag bits: 0x01 is the unit, 0x02 a timestamp, 0x04 pulse rate, 0x08 user id and 0x10
+            // measurement status. Fields start at offset 1.
             final int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offset);
             final int unit = flags & 0x01;
             final boolean timestampPresent = (flags & 0x02) > 0;
@@ -110,10 +110,11 @@ public class ANDBPManager extends BleManager<BPMManagerCallbacks> {
             offset += 1;
 
             final StringBuilder status = new StringBuilder();
-            // Status is read at the current offset without advancing it, and only bit 0x20 is
-            // reported, as "Improper measurement".
+            // Status is the last field, after the pressures (offset 7) and the timestamp, pulse rate
+            // and user id when present. Only bit 0x20 is reported, as "Improper measurement".
             if (measurementStatusPresent) {
-                final int measurementStatus = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
+                final int measurementStatus = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,
+                        7 + (timestampPresent ? 7 : 0) + (pulseRatePresent ? 2 : 0) + ((flags & 0x08) > 0 ? 1 : 0));
                 if ((measurementStatus & 0x20) > 0) {
                     status.append("\nImproper measurement");
                 }
