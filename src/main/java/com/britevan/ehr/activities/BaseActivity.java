@@ -70,8 +70,8 @@ public class BaseActivity extends AppCompatActivity implements LoginView {
 
         @Override
         public void run() {
-            Log.d("timer", "timer status : " + TiaPerpheralApp.getInstance().TIMER_STATUS + "/current time : " + TiaPerpheralApp.getInstance().TIME + "/ total time :" + Session.getTimeOut());
-            if (TiaPerpheralApp.getInstance().TIMER_STATUS) {
+            Log.d("timer", "timer status : " + TiaPerpheralApp.TIMER_STATUS + "/current time : " + TiaPerpheralApp.TIME + "/ total time :" + Session.getTimeOut());
+            if (TiaPerpheralApp.TIMER_STATUS) {
 
                 // The session id is cleared as soon as the timeout is seen, before the user
                 // confirms the dialog.
@@ -146,19 +146,19 @@ public class BaseActivity extends AppCompatActivity implements LoginView {
 
 
     protected void setToolBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
     protected void setToolBar(String title) {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TextView titleText = (TextView) findViewById(R.id.toolbar_title);
+        TextView titleText = findViewById(R.id.toolbar_title);
         titleText.setText(title);
     }
 
     protected void changeToolBarTitle(String title) {
-        TextView titleText = (TextView) findViewById(R.id.toolbar_title);
+        TextView titleText = findViewById(R.id.toolbar_title);
         titleText.setText(title);
     }
 
@@ -347,7 +347,7 @@ public class BaseActivity extends AppCompatActivity implements LoginView {
     @Override
     public void onLogOutSuccess(String status) {
         hideLoading();
-        TiaPerpheralApp.getInstance().TIMER_STATUS = false;
+        TiaPerpheralApp.TIMER_STATUS = false;
         SocketConnection.socketLogout();
         clearSessionDetails();
         Intent intent = new Intent(this, QrCodeScannerActivity.class);

@@ -95,8 +95,8 @@ public class MeetingActivity extends BaseActivity
     private CallEvent callEvent;
     private boolean remoteVideoEnabled;
     private static final String[] MANDATORY_PERMISSIONS = {
-            "android.permission.CAMERA",
-            "android.permission.RECORD_AUDIO"};
+            Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO};
     boolean isInitiator = false;
 
     private static final int LOCAL_X_CONNECTING = 0;
@@ -145,7 +145,7 @@ public class MeetingActivity extends BaseActivity
 
         // The outcome arrives in onRequestPermissionsResult with request code 1. Below API 23,
         // permissions are granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             if (permission != PackageManager.PERMISSION_GRANTED || cameraPermission != PackageManager.PERMISSION_GRANTED) {
@@ -315,8 +315,7 @@ public class MeetingActivity extends BaseActivity
 
 
     private VideoCapturer createVideoCapturer() {
-        VideoCapturer videoCapturer = createCameraCapturer(new Camera2Enumerator(this));
-        return videoCapturer;
+        return createCameraCapturer(new Camera2Enumerator(this));
     }
 
     /**
@@ -687,12 +686,7 @@ public class MeetingActivity extends BaseActivity
         Session.setCallFromRC(false);
         Session.setCallFromWebRR(false);
         Session.setCallToDoctor(false);
-        if (isInitiator) {
-            finish();
-        } else {
-            finish();
-
-        }
+        finish();
         isInitiator = false;
         Log.d("peripheralssocket", "finish: ");
     }

@@ -51,11 +51,11 @@ public class PainScaleActivity extends BaseActivity implements PainScaleView {
         initConnectionStatusViews();
         presenter = new PainScalePresenter(this);
 
-        imageView = (ImageView)findViewById(R.id.image_pain);
-        headerLayout = (RelativeLayout) findViewById(R.id.rlHeader);
+        imageView = findViewById(R.id.image_pain);
+        headerLayout = findViewById(R.id.rlHeader);
 
-        Button save = (Button)findViewById(R.id.btn_save);
-        Button undo = (Button)findViewById(R.id.btn_undo);
+        Button save = findViewById(R.id.btn_save);
+        Button undo = findViewById(R.id.btn_undo);
         // Removes the most recently placed marker
         undo.setOnClickListener(view -> {
             // An empty list means no markers remain; without this check size()-1 would be -1 and
@@ -114,10 +114,8 @@ public class PainScaleActivity extends BaseActivity implements PainScaleView {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Coordinates are relative to the touched view.
-                float touchx = motionEvent.getX();
-                float touchy = motionEvent.getY();
-                float x = touchx;
-                float y = touchy;
+                float x = motionEvent.getX();
+                float y = motionEvent.getY();
                 ImageView marker = new ImageView(PainScaleActivity.this);
                 marker.setImageDrawable(ContextCompat.getDrawable(PainScaleActivity.this, R.drawable.personal_rem_bg));
                 // The marker's top-left corner is shifted 40 px left and 50 px up from the touch

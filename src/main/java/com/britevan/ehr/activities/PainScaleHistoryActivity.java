@@ -77,7 +77,7 @@ public class PainScaleHistoryActivity extends BaseActivity implements PainScaleV
             cardUser = getIntent().getParcelableExtra("patient_details");
         }
 
-        markedImageList = (RecyclerView) findViewById(R.id.recycler_markedImage_history);
+        markedImageList = findViewById(R.id.recycler_markedImage_history);
         fabNew = findViewById(R.id.fab_new);
         btnContinue = findViewById(R.id.btn_continue);
         btnReturn = findViewById(R.id.btn_return);

@@ -40,24 +40,24 @@ public class PasswordChangeActivity extends BaseActivity implements NavigationVi
         // This activity is recorded as the current one on the app object.
         TiaPerpheralApp.currentActivity = this;
 
-        mOldPasswordView = (EditText) findViewById(R.id.etOldPassChangePass);
+        mOldPasswordView = findViewById(R.id.etOldPassChangePass);
         mOldPasswordView.setTypeface(Typeface.DEFAULT);
         // The transformation method masks the typed characters, and the typeface is set separately
         // to the default.
         mOldPasswordView.setTransformationMethod(new PasswordTransformationMethod());
 
 
-        mNewPasswordView = (EditText) findViewById(R.id.etNewPassChangePass);
+        mNewPasswordView = findViewById(R.id.etNewPassChangePass);
         mNewPasswordView.setTypeface(Typeface.DEFAULT);
         mNewPasswordView.setTransformationMethod(new PasswordTransformationMethod());
 
-        mConfirmPasswordView = (EditText) findViewById(R.id.etConfirmPassChangePass);
+        mConfirmPasswordView = findViewById(R.id.etConfirmPassChangePass);
         mConfirmPasswordView.setTypeface(Typeface.DEFAULT);
         mConfirmPasswordView.setTransformationMethod(new PasswordTransformationMethod());
 
         passWordPresenter = new PassWordPresenter(this);
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.btnChangePass);
+        Button mEmailSignInButton = findViewById(R.id.btnChangePass);
         mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

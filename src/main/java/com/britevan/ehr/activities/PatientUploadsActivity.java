@@ -318,7 +318,6 @@ public class PatientUploadsActivity extends BaseActivity implements PatientRecor
                 Log.d("tiamdmobile", "Activity request camera");
                     Uri imageUri = Uri.parse(mCurrentPhotoPath);
                     filePaths = imageUri.getPath();
-                    File file = new File(imageUri.getPath());
 
                     // Registers the new photo with the media store so it becomes visible to other
                     // apps. Nothing waits on the scan result.

@@ -151,7 +151,7 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
 
     private void processCheckBoxTap(int i) {
         ICDCode icdCode = icdCodeArrayList.get(i);
-        icdCodeArrayList.get(i).setIsSelected(!icdCode.getIsSelected());
+        icdCode.setIsSelected(!icdCode.getIsSelected());
         refreshICDCodeList();
     }
 

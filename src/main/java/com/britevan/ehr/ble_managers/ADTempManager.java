@@ -77,7 +77,6 @@ public class ADTempManager extends BleManager<TemperatureManagerCallbacks> {
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             int hours = calendar.get(Calendar.HOUR_OF_DAY);
             int minutes = calendar.get(Calendar.MINUTE);
-            int seconds = calendar.get(Calendar.SECOND);
             calendar.set(year, month, day, hours, minutes);
             lastDate = calendar.getTime();
 
