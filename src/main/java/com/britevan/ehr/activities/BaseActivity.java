@@ -49,7 +49,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class BaseActivity extends AppCompatActivity implements LoginView {
-    private BroadcastReceiver connectionReciever;
+    private BroadcastReceiver connectionReceiver;
     private CoordinatorLayout parentLayout;
     private FrameLayout frameLayoutOptions;
     private BottomSheetBehavior bottomSheetBehaviorOptions;
@@ -117,11 +117,11 @@ public class BaseActivity extends AppCompatActivity implements LoginView {
         builder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View twoColumnDialog = inflater.inflate(R.layout.dialog_time_out, null);
+        View dialogView = inflater.inflate(R.layout.dialog_time_out, null);
 
-        builder.setView(twoColumnDialog);
-        TextView txtHead = twoColumnDialog.findViewById(R.id.txtHead);
-        MaterialButton btnTimeOut = twoColumnDialog.findViewById(R.id.btnTimeOut);
+        builder.setView(dialogView);
+        TextView txtHead = dialogView.findViewById(R.id.txtHead);
+        MaterialButton btnTimeOut = dialogView.findViewById(R.id.btnTimeOut);
 
 
         Dialog dialog = builder.create();
@@ -176,16 +176,16 @@ public class BaseActivity extends AppCompatActivity implements LoginView {
     }
 
     public void unRegisterConnectionReceiver(Context context) {
-        context.unregisterReceiver(connectionReciever);
+        context.unregisterReceiver(connectionReceiver);
     }
 
     /**
-     * Each call replaces connectionReciever. Unregister with the same context before registering
+     * Each call replaces connectionReceiver. Unregister with the same context before registering
      * again, or the earlier receiver can no longer be unregistered.
      */
     public void registerReceiver(Context context) {
         //Broadcast for showing the socket connection status.
-        connectionReciever = new BroadcastReceiver() {
+        connectionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -217,14 +217,14 @@ public class BaseActivity extends AppCompatActivity implements LoginView {
         filter.addAction("com.britevan.rapidresponzcph.Services.socketReconnected");
         filter.addAction("com.britevan.rapidresponzcph.Services.socketConnectError");
         filter.addAction("com.britevan.rapidresponzcph.Services.socketReConnectError");
-        context.registerReceiver(connectionReciever, filter);
+        context.registerReceiver(connectionReceiver, filter);
     }
 
     protected void setNavigationDrawer() {
         Display display = this.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int displayViewWidth_ = size.x;
+        int displayViewWidth = size.x;
         NavigationView navigationView = findViewById(R.id.nav_view);
 
         //set navigation menu
@@ -233,7 +233,7 @@ public class BaseActivity extends AppCompatActivity implements LoginView {
         //Change drawer view width
         ViewGroup.LayoutParams params = navigationView.getLayoutParams();
         // The drawer is 1/1.6 of the screen width, e.g. 1080 px gives 675 px.
-        params.width = (int) (displayViewWidth_ / 1.6);
+        params.width = (int) (displayViewWidth / 1.6);
         navigationView.setLayoutParams(params);
 
         //Set Drawer

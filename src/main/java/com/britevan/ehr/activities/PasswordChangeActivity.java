@@ -57,8 +57,8 @@ public class PasswordChangeActivity extends BaseActivity implements NavigationVi
 
         passWordPresenter = new PassWordPresenter(this);
 
-        Button mEmailSignInButton = findViewById(R.id.btnChangePass);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button changeButton = findViewById(R.id.btnChangePass);
+        changeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 changePasswordAction();

@@ -227,8 +227,8 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
         // Selected entries without an id are new and still need to be added.
         ArrayList<ICDCode> icdList = (ArrayList<ICDCode>) Utils.filter(icdCodeArrayList, new Utils.Predicate<ICDCode>() {
             @Override
-            public boolean apply(ICDCode radiologyOrderEntry) {
-                return TextUtils.isEmpty(radiologyOrderEntry.getId()) && radiologyOrderEntry.getIsSelected();
+            public boolean apply(ICDCode icdCode) {
+                return TextUtils.isEmpty(icdCode.getId()) && icdCode.getIsSelected();
             }
         });
 
@@ -240,8 +240,8 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
         // Entries with an id that are no longer selected are the ones to remove.
         ArrayList<ICDCode> icdArray = (ArrayList<ICDCode>) Utils.filter(icdCodeArrayList, new Utils.Predicate<ICDCode>() {
             @Override
-            public boolean apply(ICDCode radiologyOrderEntry) {
-                return !TextUtils.isEmpty(radiologyOrderEntry.getId()) && radiologyOrderEntry.getIsSelected() == false;
+            public boolean apply(ICDCode icdCode) {
+                return !TextUtils.isEmpty(icdCode.getId()) && !icdCode.getIsSelected();
             }
         });
 

@@ -149,10 +149,10 @@ public class TiaPerpheralApp extends Application {
     public void insertToContactCategoryList(ArrayList<Contact> contact) {
 
 
-        Contact contContactGrp = new Contact();
-        contContactGrp.setGroupId("");
-        contContactGrp.setGroupName("ALL");
-        contactGroupArrayList.add(contContactGrp);
+        Contact allContactGrp = new Contact();
+        allContactGrp.setGroupId("");
+        allContactGrp.setGroupName("ALL");
+        contactGroupArrayList.add(allContactGrp);
 
         contactGroupArrayList.addAll(contact);
 

@@ -124,7 +124,7 @@ public class ADTempManager extends BleManager<TemperatureManagerCallbacks> {
      */
     private void decodeTemperature(byte[] value){
         byte valueMark = value[0];
-        byte mantissaWithoutSign = value[4];
+        byte exponent = value[4];
         short octet1 = convertNegativeByteToPositiveShort(value[1]);
         short octet2 = convertNegativeByteToPositiveShort(value[2]);
         short octet3 = convertNegativeByteToPositiveShort(value[3]);
@@ -136,7 +136,7 @@ public class ADTempManager extends BleManager<TemperatureManagerCallbacks> {
         // Value Marker 0 means we have temperature value in celsius
         //  1 = otherwise Fahrenheit
         unit = (valueMark & FIRST_BIT_MASK) == 0 ? "C" : "F";
-        temperatureValue = mantissa * Math.pow(10, mantissaWithoutSign);
+        temperatureValue = mantissa * Math.pow(10, exponent);
     }
     /**
      * Maps a signed byte to 0 to 255, so 0x92 (-110) becomes 146.
