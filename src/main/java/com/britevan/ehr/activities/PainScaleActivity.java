@@ -17,9 +17,7 @@ import com.britevan.ehr.presenters.PainScalePresenter;
 import com.britevan.ehr.views.PainScaleView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 
 import okhttp3.MediaType;
@@ -86,23 +84,17 @@ public class PainScaleActivity extends BaseActivity implements PainScaleView {
                     // painScale1700000000000.jpg, so earlier captures are not overwritten.
                     String fileName = String.format("painScale%d.jpg", System.currentTimeMillis());
                     File file = new File(dir, fileName);
-                    try {
-                        // The stream is closed before the request body is built, so the upload
-                        // reads the complete file.
-                        try (FileOutputStream fos = new FileOutputStream(file)) {
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                        }
-                        MultipartBody.Part[] files = new MultipartBody.Part[1];
-                        RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
-                        // The image is sent as a one-element array under the form field name
-                        // "files[]".
-                        files[0] = MultipartBody.Part.createFormData("files[]", file.getName(), requestFile);
-                        presenter.saveMarkedImages(Session.getPatientId(), files);
-                    } catch (FileNotFoundException e) {
-                        onErrorImage(e.toString());
-                    } catch (IOException e) {
-                        onErrorImage(e.toString());
+                    // The stream is closed before the request body is built, so the upload
+                    // reads the complete file.
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     }
+                    MultipartBody.Part[] files = new MultipartBody.Part[1];
+                    RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+                    // The image is sent as a one-element array under the form field name
+                    // "files[]".
+                    files[0] = MultipartBody.Part.createFormData("files[]", file.getName(), requestFile);
+                    presenter.saveMarkedImages(Session.getPatientId(), files);
                 } catch (Exception e){
                     onErrorImage(e.toString());
                 }
